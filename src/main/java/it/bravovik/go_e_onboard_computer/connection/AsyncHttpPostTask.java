@@ -112,9 +112,9 @@ public class AsyncHttpPostTask extends AsyncTask<String, String, String> {
     }
     private void salvoArchivioDati(File currentFile) {
         Calendar c = Calendar.getInstance();
-        // MONTH is zero-based and no field is padded, so the fourth month at minute 7 gives
-        // "3-..._..:7". Files archived in the same minute get the same name.
-        String data= c.get(Calendar.MONTH)+"-"+c.get(Calendar.DAY_OF_MONTH)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
+        // No field is padded, so the fourth month at minute 7 gives "4-..._..:7". Files archived
+        // in the same minute get the same name.
+        String data= (c.get(Calendar.MONTH) + 1)+"-"+c.get(Calendar.DAY_OF_MONTH)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
         File currentFolderArchivied  = new File( Environment.getExternalStorageDirectory() + "/go-e/archivied" );
         File currentFileArchivied = new File(currentFolderArchivied,"temp_go_e_dataset_"+data+".csv");
 
