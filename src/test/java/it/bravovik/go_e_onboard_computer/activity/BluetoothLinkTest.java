@@ -114,21 +114,12 @@ public class BluetoothLinkTest {
         ActivityMain activity = start();
 
         assertTrue(Host.runUntil(() -> text(activity, R.id.battery).length() > 0, 8000));
-        assertEquals("21.5", text(activity, R.id.speed));
-        assertEquals("350.0", text(activity, R.id.watt));
-        assertEquals("31", text(activity, R.id.temp));
-        assertEquals("1500", text(activity, R.id.rpm));
-        assertEquals("39.8", text(activity, R.id.battery));
-        assertEquals("54%", text(activity, R.id.throttle));
+        int[] views = {R.id.speed, R.id.watt, R.id.temp, R.id.rpm, R.id.battery, R.id.throttle,
+                R.id.seriale, R.id.max_speed, R.id.status, R.id.b_plus, R.id.b_minus, R.id.lat, R.id.lon, R.id.alt};
+        String[] shown = {"21.5", "350.0", "31", "1500", "39.8", "54%",
+                "4242", "250", "active", "not pres.", "pres.", "45.07", "7.68", "239.0"};
+        for (int i = 0; i < views.length; i++) assertEquals(shown[i], text(activity, views[i]));
         assertTrue(text(activity, R.id.current_time).matches("\\d\\d:\\d\\d"));
-        assertEquals("4242", text(activity, R.id.seriale));
-        assertEquals("250", text(activity, R.id.max_speed));
-        assertEquals("active", text(activity, R.id.status));
-        assertEquals("not pres.", text(activity, R.id.b_plus));
-        assertEquals("pres.", text(activity, R.id.b_minus));
-        assertEquals("45.07", text(activity, R.id.lat));
-        assertEquals("7.68", text(activity, R.id.lon));
-        assertEquals("239.0", text(activity, R.id.alt));
     }
 
     @Test
