@@ -101,6 +101,7 @@ public class ActivityMain extends AppCompatActivity {
 
         broadcastIntent = new Intent();
         broadcastIntent.setAction("com.truiton.broadcast.string");
+        broadcastIntent.setPackage(getPackageName());
 
         // Create the adapter that will return a fragment for each section
         // of the activity.
@@ -206,6 +207,7 @@ public class ActivityMain extends AppCompatActivity {
     public void setup() {
         if (bt.isBluetoothEnabled() && bt.isBluetoothAvailable()) {
 
+            if (mTimer != null) mTimer.cancel();
             mTimer = new Timer();
             mTimer.schedule(new TimerTask() {
                 @Override

@@ -141,9 +141,9 @@ public void onResume() {
 }
 
 @Override
-public void onDestroy() {
+public void onPause() {
     getActivity().unregisterReceiver(mReceiver);
-    super.onDestroy();
+    super.onPause();
 }
 
 

@@ -93,9 +93,9 @@ public class AsyncHttpPostTask extends AsyncTask<String, String, String> {
             BufferedReader br = new BufferedReader(new FileReader(currentFile));
             String line;
 
-            // readLine strips line breaks, so the lines "a,b" and "c,d" are sent as "a,bc,d".
+            // readLine strips line breaks, so each line gets its own back.
             while ((line = br.readLine()) != null) {
-                dataset += line;
+                dataset += line + "\n";
             }
 
             br.close();
@@ -112,11 +112,13 @@ public class AsyncHttpPostTask extends AsyncTask<String, String, String> {
     }
     private void salvoArchivioDati(File currentFile) {
         Calendar c = Calendar.getInstance();
-        // No field is padded, so the fourth month at minute 7 gives "4-..._..:7". Files archived
-        // in the same minute get the same name.
-        String data= (c.get(Calendar.MONTH) + 1)+"-"+c.get(Calendar.DAY_OF_MONTH)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR_OF_DAY)+":"+c.get(Calendar.MINUTE);
+        // No field is padded, so the fourth month at minute 7 gives "4-..._..-7". Files archived
+        // in the same minute get a number after the time.
+        String data= (c.get(Calendar.MONTH) + 1)+"-"+c.get(Calendar.DAY_OF_MONTH)+"-"+c.get(Calendar.YEAR)+"_"+c.get(Calendar.HOUR_OF_DAY)+"-"+c.get(Calendar.MINUTE);
         File currentFolderArchivied  = new File( Environment.getExternalStorageDirectory() + "/go-e/archivied" );
         File currentFileArchivied = new File(currentFolderArchivied,"temp_go_e_dataset_"+data+".csv");
+        for (int n = 1; currentFileArchivied.exists(); n++)
+            currentFileArchivied = new File(currentFolderArchivied,"temp_go_e_dataset_"+data+"_"+n+".csv");
 
         if ( !currentFolderArchivied.exists() ) {
             currentFolderArchivied.mkdir();

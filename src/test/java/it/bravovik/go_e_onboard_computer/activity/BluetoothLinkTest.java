@@ -120,6 +120,7 @@ public class BluetoothLinkTest {
                 "4242", "250", "active", "not pres.", "pres.", "45.07", "7.68", "239.0"};
         for (int i = 0; i < views.length; i++) assertEquals(shown[i], text(activity, views[i]));
         assertTrue(text(activity, R.id.current_time).matches("\\d\\d:\\d\\d"));
+        for (Intent sent : shadowOf(activity).getBroadcastIntents()) assertEquals(app.getPackageName(), sent.getPackage());
     }
 
     @Test

@@ -59,14 +59,15 @@ public class AsyncHttpPostTaskTest {
     @Test
     public void syncPostsTheLogAndArchivesIt() throws Exception {
         new Session(app).setId("4242");
-        String sent = String.join("", Files.readAllLines(log.toPath()));
+        String sent = new String(Files.readAllBytes(log.toPath()));
+        Files.write(new File(log.getParentFile(), "go_e_dataset_1.csv").toPath(), "1490.0,30.0;\n".getBytes());
 
         assertTrue(synced());
         assertEquals(sent, new String(Files.readAllBytes(new File(server.folder, "4242/go_e_dataset.csv").toPath())));
         assertTrue(!log.exists());
         File[] archived = new File(log.getParentFile(), "archivied").listFiles();
         Calendar c = Calendar.getInstance();
-        assertEquals(1, archived.length);
+        assertEquals("two files archived in one minute keep a name each", 2, archived.length);
         assertTrue(archived[0].getName(), archived[0].getName().startsWith("temp_go_e_dataset_"
                 + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH) + "-" + c.get(Calendar.YEAR) + "_"));
     }
