@@ -108,7 +108,7 @@ public class ActivityMain extends AppCompatActivity {
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         try {
@@ -166,11 +166,11 @@ public class ActivityMain extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog);
 
 
-        final EditText email = (EditText) dialog.findViewById(R.id.editText);
+        final EditText email = dialog.findViewById(R.id.editText);
 
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
-        Button dialogClose = (Button) dialog.findViewById(R.id.btn_dialog_close);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
+        Button dialogClose = dialog.findViewById(R.id.btn_dialog_close);
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -386,7 +386,7 @@ public class ActivityMain extends AppCompatActivity {
                     parts = new_param.split(" ");
 
 
-                    proportion = (((Integer.parseInt(parts[3])) / (float) 701));
+                    proportion = Integer.parseInt(parts[3]) / 701f;
                     acceleratore = (int) (proportion * 100);
 
 

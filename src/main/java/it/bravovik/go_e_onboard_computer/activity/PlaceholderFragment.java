@@ -49,10 +49,10 @@ private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         try {
             if (mCurrentPage == 0) {
                 if (intent.getStringExtra("speed") != null) {
-                    speed.setText("" + (Float.parseFloat(intent.getStringExtra("speed")) / ((float) 10)));
+                    speed.setText("" + (Float.parseFloat(intent.getStringExtra("speed")) / 10));
                 }
                 if (intent.getStringExtra("watt") != null) {
-                    watt.setText("" + Float.parseFloat(intent.getStringExtra("watt")) / ((float) 10));
+                    watt.setText("" + Float.parseFloat(intent.getStringExtra("watt")) / 10);
                 }
                 if (intent.getStringExtra("tmp") != null) {
                     tmp.setText("" + intent.getStringExtra("tmp"));
@@ -61,7 +61,7 @@ private BroadcastReceiver mReceiver = new BroadcastReceiver() {
                     rpm.setText("" + intent.getStringExtra("rpm"));
                 }
                 if (intent.getStringExtra("battery") != null) {
-                    battery.setText("" + Float.parseFloat(intent.getStringExtra("battery")) / ((float) 100));
+                    battery.setText("" + Float.parseFloat(intent.getStringExtra("battery")) / 100);
                 }
                 if (intent.getStringExtra("throttle") != null) {
                     throttle.setText("" + intent.getStringExtra("throttle") + "%");
@@ -165,25 +165,25 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
     Log.i("frag", "" + mCurrentPage);
     if (mCurrentPage == 0) {
         rootView = inflater.inflate(R.layout.content_activity_main, container, false);
-        current_time = (TextView) rootView.findViewById(R.id.current_time);
-        speed = (TextView) rootView.findViewById(R.id.speed);
-        watt = (TextView) rootView.findViewById(R.id.watt);
-        tmp = (TextView) rootView.findViewById(R.id.temp);
-        rpm = (TextView) rootView.findViewById(R.id.rpm);
-        battery = (TextView) rootView.findViewById(R.id.battery);
-        throttle = (TextView) rootView.findViewById(R.id.throttle);
+        current_time = rootView.findViewById(R.id.current_time);
+        speed = rootView.findViewById(R.id.speed);
+        watt = rootView.findViewById(R.id.watt);
+        tmp = rootView.findViewById(R.id.temp);
+        rpm = rootView.findViewById(R.id.rpm);
+        battery = rootView.findViewById(R.id.battery);
+        throttle = rootView.findViewById(R.id.throttle);
     }
 
     if (mCurrentPage == 1) {
         rootView = inflater.inflate(R.layout.content_activity_main_2, container, false);
-        seriale = (TextView) rootView.findViewById(R.id.seriale);
-        max_speed = (TextView) rootView.findViewById(R.id.max_speed);
-        status = (TextView) rootView.findViewById(R.id.status);
-        b_plus = (TextView) rootView.findViewById(R.id.b_plus);
-        b_minus = (TextView) rootView.findViewById(R.id.b_minus);
-        lat = (TextView) rootView.findViewById(R.id.lat);
-        lon = (TextView) rootView.findViewById(R.id.lon);
-        alt = (TextView) rootView.findViewById(R.id.alt);
+        seriale = rootView.findViewById(R.id.seriale);
+        max_speed = rootView.findViewById(R.id.max_speed);
+        status = rootView.findViewById(R.id.status);
+        b_plus = rootView.findViewById(R.id.b_plus);
+        b_minus = rootView.findViewById(R.id.b_minus);
+        lat = rootView.findViewById(R.id.lat);
+        lon = rootView.findViewById(R.id.lon);
+        alt = rootView.findViewById(R.id.alt);
     }
     return rootView;
 }
