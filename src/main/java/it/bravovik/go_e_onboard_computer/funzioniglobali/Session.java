@@ -17,10 +17,7 @@ public class Session {
     SharedPreferences.Editor editor;
     Context _context;
 
-    /**
-     * Zero is Context.MODE_PRIVATE.
-     */
-    int PRIVATE_MODE = 0; // private mode
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     public Session(Context context){
         this._context = context;
         pref = _context.getSharedPreferences(PREF_NAME, PRIVATE_MODE);
