@@ -112,7 +112,7 @@ public class ActivityMain extends AppCompatActivity {
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
         try {
-            inizializeWritingInternalStorage();
+            inizializeWritingExternalStorage();
         } catch (IOException ex) {
             Log.i(TAG, ex.getMessage());
         }
@@ -281,7 +281,7 @@ public class ActivityMain extends AppCompatActivity {
     }
 
 
-    private void inizializeWritingInternalStorage() throws IOException {
+    private void inizializeWritingExternalStorage() throws IOException {
         externalStorageDir = new File(Environment.getExternalStorageDirectory() + "/go-e");
         externalStorageDir.setReadable(true, false);
         externalStorageDir.setExecutable(true, false);
