@@ -266,7 +266,7 @@ public class ActivityMain extends AppCompatActivity {
             }
 
             public void onAutoConnectionStarted() {
-                Log.i("Check", "Auto menu_connection started");
+                Log.i("Check", "Auto connection started");
             }
         });
 
